@@ -1,0 +1,15 @@
+// Stand-in for Firebase's messaging service, which gets push messages only through Google's
+// servers: the messaging host hands each message to onMessageReceived.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service
+{
+    public void onMessageReceived(RemoteMessage message) { }
+
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+}
