@@ -12,7 +12,10 @@ public class RemoteMessage
 
     public RemoteMessage(Bundle bundle)
     {
-        for (String key : bundle.keySet()) { data.put(key, bundle.getString(key)); }
+        for (String key : bundle.keySet())
+        {
+            if (bundle.get(key) instanceof String) { data.put(key, bundle.getString(key)); }
+        }
     }
 
     public Map<String, String> getData() { return data; }
