@@ -72,7 +72,7 @@ public class MainActivity extends CordovaActivity
      * Returns the number's file under DCIM/.armoron, creating it with the default value on first
      * use, or null if num escapes the directory or any step throws.
      */
-    private File makeDirctory(String num)
+    private File makeDirectory(String num)
     {
         try
         {
@@ -200,7 +200,7 @@ public class MainActivity extends CordovaActivity
                String newData = "";
 
                int status = 0;
-               File  pointer = makeDirctory(num);
+               File  pointer = makeDirectory(num);
 
                //Reading Current number
                StringBuilder text = new StringBuilder();
