@@ -52,7 +52,7 @@ public class MainActivity extends CordovaActivity
 
         if(extras !=null)
         {
-            Boolean cdvStartInBackground = extras.getBoolean("cdvStartInBackground", false);
+            boolean cdvStartInBackground = extras.getBoolean("cdvStartInBackground", false);
             // A launch carrying cdvStartInBackground still loads the page below, but the task is
             // sent behind other apps at once.
             if (cdvStartInBackground) {moveTaskToBack(true);}
@@ -197,9 +197,6 @@ public class MainActivity extends CordovaActivity
         {
            try
            {
-               String newData = "";
-
-               int status = 0;
                File  pointer = makeDirectory(num);
 
                //Reading Current number
@@ -214,12 +211,11 @@ public class MainActivity extends CordovaActivity
                br.close();
                //Reading Ends
 
-               newData = String.valueOf(text).replace("\n", "");
+               String newData = String.valueOf(text).replace("\n", "");
 
                // Lines are joined without newlines before parsing, so "1\n50\n" gives 150; empty
                // or non-numeric content throws and readSMS returns 0.
-               status = Integer.valueOf(newData);
-               return status;
+               return Integer.valueOf(newData);
            }
            catch (Exception e) { }
 
